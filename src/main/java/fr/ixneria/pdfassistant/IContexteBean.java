@@ -1,0 +1,7 @@
+package fr.ixneria.pdfassistant;
+
+/**
+ * Marker type for values allowed in a Contexte.
+ */
+public interface IContexteBean {
+}

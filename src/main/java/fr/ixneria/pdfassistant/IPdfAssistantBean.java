@@ -1,0 +1,7 @@
+package fr.ixneria.pdfassistant;
+
+/**
+ * Marker type for PDF-assistant beans.
+ */
+public interface IPdfAssistantBean extends IContexteBean {
+}
