@@ -311,8 +311,8 @@ public class XMLBuilder {
 	 * @return la chaine de caractère associé à la propriété de valueyy
 	 */
 	private final String inteligentToString(String key, Object value) {
-		// pour la classe, on retire le préfixe "class "
-		if ("class".equals(key))
+		// pour la classe (clé en majuscules ou non), on retire le préfixe "class "
+		if ("class".equalsIgnoreCase(key))
 			return value.toString().substring(6);
 		else if (value instanceof java.util.Date) {
 			// Dates are formatted as dd/MM/yyyy by default, or with the given DateFormat;
