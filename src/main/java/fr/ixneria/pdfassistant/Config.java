@@ -119,16 +119,16 @@ public class Config {
 
         try {
             BufferedInputStream bis = new BufferedInputStream(is);
-            // available() may be 0 for some streams; the loop below then reads nothing, so the
-            // output file stays empty.
+            // available() may be 0 (an empty stream, or one that cannot tell); the loop below is
+            // then not entered, so the output file stays empty.
             byte[] chunk = new byte[bis.available()];
             int bytesRead = chunk.length;
             bos = new BufferedOutputStream(
                     new FileOutputStream(fileName));
 
-            // Copies until read returns -1; failures are logged, not thrown, so callers get no
+            // Copies until read returns -1 or 0; failures are logged, not thrown, so callers get no
             // signal.
-            while (bytesRead > -1) {
+            while (bytesRead > 0) {
                 bytesRead = bis.read(chunk, 0, chunk.length);
                 if (bytesRead > -1) {
                     bos.write(chunk, 0, bytesRead);

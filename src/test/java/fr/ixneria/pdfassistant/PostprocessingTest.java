@@ -134,6 +134,14 @@ public class PostprocessingTest {
         assertTrue(Outils.contenu(Impression.getBytesFromFile(sortie)).contains("(Dupont)"));
     }
 
+    @Test(timeout = 20000)
+    public void formulaireAbsentLaisseUnFichierVide() throws Exception {
+        File sortie = new File(d, "vide.pdf");
+        new Impression().PDFAssist(new HashMap(), new File(d, "absent.pdf").getPath(), sortie.getPath());
+        assertTrue(sortie.exists());
+        assertEquals(0, sortie.length());
+    }
+
     private static void code(String code, ThrowingRunnable appel) {
         String message = assertThrows(PdfAssistantPostprocessingException.class, appel).getMessage();
         assertTrue(message, message.startsWith(code + " : "));
