@@ -40,4 +40,10 @@ public class TranslatorTest {
                 sortie("[<ixneria:labelBean name='titre' property='libelle'/>|"
                         + "<ixneria:labelBean name='titre'/>|<xsl:value-of select='count(//ligne)'/>]"));
     }
+
+    @Test
+    public void texteEtAttributsEchappesRestentValides() throws Exception {
+        assertEquals("Dupont & Fils 1",
+                sortie("Dupont &amp; Fils <xsl:value-of select='count(//ligne[string-length(.) &lt; 5])'/>"));
+    }
 }

@@ -106,7 +106,7 @@ class TranslatorHandler extends DefaultHandler {
 
 				if (strOut != null) {
 					// The label value is escaped because it is written into the stylesheet as raw
-					// text; copied attributes and character data are written without escaping.
+					// text; copied attributes and character data are escaped the same way.
 					emit(XMLToolBox.getXMLNormedString(strOut));
 				}
 			}
@@ -118,7 +118,7 @@ class TranslatorHandler extends DefaultHandler {
 					String aName = attrs.getQName(i); // Attr name
 
 					emit(" ");
-					emit(aName + "=\"" + attrs.getValue(i) + "\"");
+					emit(aName + "=\"" + XMLToolBox.getXMLNormedString(attrs.getValue(i)) + "\"");
 
 				}
 
@@ -143,7 +143,7 @@ class TranslatorHandler extends DefaultHandler {
 	}
 
 	public void characters(char buf[], int offset, int len) throws SAXException {
-		emit(new String(buf, offset, len));
+		emit(XMLToolBox.getXMLNormedString(new String(buf, offset, len)));
 	}
 
 	private Contexte getContexte() {
