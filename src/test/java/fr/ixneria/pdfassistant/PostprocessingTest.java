@@ -15,11 +15,14 @@ import com.lowagie.text.pdf.TextField;
 
 import fr.ixneria.pdfassistant.postprocess.Postprocessing;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -103,6 +106,25 @@ public class PostprocessingTest {
         reader = new PdfReader(new Postprocessing().doPostprocessing(pdf(2, false), pagesSeules));
         String page1 = new String(reader.getPageContent(1), "ISO-8859-1");
         assertTrue(page1.contains("(1)") && page1.contains("(2)") && page1.contains("(Pied)"));
+    }
+
+    @Test
+    public void logoEtFiligraneSurLaPremierePageSeulement() throws Exception {
+        BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        File png = new File(d, "logo.png");
+        ImageIO.write(image, "png", png);
+        String images = Outils.ecrire(d, "images.xml", "<root><first-page>"
+                + "<watermark src='" + png.getPath() + "' posx='100' posy='100'/>"
+                + "<logo src='" + png.getPath() + "' posx='50' posy='700' width='100' height='50'/></first-page>"
+                + "<all-pages><text posx='300' posy='30' text='Pied'/></all-pages></root>", "UTF-8");
+
+        PdfReader reader = new PdfReader(new Postprocessing().doPostprocessing(pdf(2, false), images));
+        String premiere = new String(reader.getPageContent(1), "ISO-8859-1");
+        assertTrue(premiere.contains("20 0 0 10 100 100 cm /img"));
+        assertTrue(premiere.contains("100 0 0 50 50 700 cm /img"));
+        String seconde = new String(reader.getPageContent(2), "ISO-8859-1");
+        assertFalse(seconde.contains("/img"));
+        assertTrue(seconde.contains("(Pied)"));
     }
 
     @Test
