@@ -63,6 +63,11 @@ public class PostprocessingTest {
         return baos.toByteArray();
     }
 
+    /** Contenu propre à la page n : ce que le gabarit y a dessiné. */
+    private static String page(PdfReader reader, int n) throws Exception {
+        return new String(reader.getPageContent(n), "ISO-8859-1");
+    }
+
     private String fichier(String nom, byte[] octets) throws Exception {
         File f = new File(d, nom);
         FileOutputStream out = new FileOutputStream(f);
@@ -78,7 +83,7 @@ public class PostprocessingTest {
         String base = new File(d, "trace").getPath();
 
         byte[] pdf = new Impression().PDFAssist(xml, null, modele, gabarit, base);
-        assertTrue(new String(new PdfReader(pdf).getPageContent(1), "ISO-8859-1").contains("(Premiere)"));
+        assertTrue(page(new PdfReader(pdf), 1).contains("(Premiere)"));
         assertTrue(Outils.contenu(pdf).contains("(Dupont)"));
 
         File sortie = new File(d, "sortie.pdf");
@@ -92,10 +97,10 @@ public class PostprocessingTest {
         new Postprocessing(fichier("source.pdf", pdf(3, false)), sortie.getPath(), gabarit);
         PdfReader reader = new PdfReader(sortie.getPath());
         assertEquals(3, reader.getNumberOfPages());
-        String premiere = new String(reader.getPageContent(1), "ISO-8859-1");
+        String premiere = page(reader, 1);
         assertTrue(premiere.contains("(Premiere)"));
         assertFalse(premiere.contains("(p."));
-        String troisieme = new String(reader.getPageContent(3), "ISO-8859-1");
+        String troisieme = page(reader, 3);
         assertTrue(troisieme.contains("(p.3/3)"));
         assertTrue(troisieme.contains("600 40 l"));
         assertFalse(troisieme.contains("(Premiere)"));
@@ -104,7 +109,7 @@ public class PostprocessingTest {
         String pagesSeules = Outils.ecrire(d, "pages.xml", "<root><all-pages><page-number posx='500' posy='30'/>"
                 + "<page-count posx='550' posy='30'/><text posx='1' posy='1' text='Pied'/></all-pages></root>", "UTF-8");
         reader = new PdfReader(new Postprocessing().doPostprocessing(pdf(2, false), pagesSeules));
-        String page1 = new String(reader.getPageContent(1), "ISO-8859-1");
+        String page1 = page(reader, 1);
         assertTrue(page1.contains("(1)") && page1.contains("(2)") && page1.contains("(Pied)"));
     }
 
@@ -119,10 +124,10 @@ public class PostprocessingTest {
                 + "<all-pages><text posx='300' posy='30' text='Pied'/></all-pages></root>", "UTF-8");
 
         PdfReader reader = new PdfReader(new Postprocessing().doPostprocessing(pdf(2, false), images));
-        String premiere = new String(reader.getPageContent(1), "ISO-8859-1");
+        String premiere = page(reader, 1);
         assertTrue(premiere.contains("20 0 0 10 100 100 cm /img"));
         assertTrue(premiere.contains("100 0 0 50 50 700 cm /img"));
-        String seconde = new String(reader.getPageContent(2), "ISO-8859-1");
+        String seconde = page(reader, 2);
         assertFalse(seconde.contains("/img"));
         assertTrue(seconde.contains("(Pied)"));
     }
