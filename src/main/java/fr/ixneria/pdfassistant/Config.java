@@ -119,16 +119,15 @@ public class Config {
 
         try {
             BufferedInputStream bis = new BufferedInputStream(is);
-            // available() may be 0 (an empty stream, or one that cannot tell); the loop below is
-            // then not entered, so the output file stays empty.
-            byte[] chunk = new byte[bis.available()];
+            // A fixed-size chunk: available() may be 0 for a stream that still holds data.
+            byte[] chunk = new byte[4096];
             int bytesRead = chunk.length;
             bos = new BufferedOutputStream(
                     new FileOutputStream(fileName));
 
-            // Copies until read returns -1 or 0; failures are logged, not thrown, so callers get no
+            // Copies until read returns -1; failures are logged, not thrown, so callers get no
             // signal.
-            while (bytesRead > 0) {
+            while (bytesRead > -1) {
                 bytesRead = bis.read(chunk, 0, chunk.length);
                 if (bytesRead > -1) {
                     bos.write(chunk, 0, bytesRead);

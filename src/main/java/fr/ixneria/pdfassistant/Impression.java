@@ -8,7 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -346,7 +346,8 @@ public class Impression {
     }
 
     /**
-     * The dump is best effort: failures are logged, and the FileWriter is not closed here.
+     * The dump is best effort: failures are logged. The file is written as bytes in the
+     * encoding that its declaration names, and closed.
      */
     private void dumpXMLDocument(String fileName, Document doc) {
         try {
@@ -355,8 +356,13 @@ public class Impression {
             DOMSource source = new DOMSource(doc);
             transformer.setOutputProperty(OutputKeys.ENCODING,
                     Config.XML_ENCODING);
-            StreamResult result = new StreamResult(new FileWriter(fileName));
-            transformer.transform(source, result);
+            FileOutputStream out = new FileOutputStream(fileName);
+            try {
+                StreamResult result = new StreamResult(out);
+                transformer.transform(source, result);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Config.logErreur("Impossible d'ecrire dans le fichier de dump XML : " +
                     fileName, e);
@@ -377,22 +383,23 @@ public class Impression {
         int offset = 0;
         int numRead = 0;
 
-        // read may return fewer bytes than asked for, so this loops until the array is full or the
-        // stream ends.
-        while (offset < bytes.length &&
-                (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-            offset += numRead;
-        }
+        try {
+            // read may return fewer bytes than asked for, so this loops until the array is full or
+            // the stream ends.
+            while (offset < bytes.length &&
+                    (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+                offset += numRead;
+            }
 
-        // Ensure all the bytes have been read in
-        if (offset < bytes.length) {
-            // When this is thrown, the stream is left open.
-            throw new IOException("Could not completely read file " +
-                    file.getName());
+            // Ensure all the bytes have been read in
+            if (offset < bytes.length) {
+                throw new IOException("Could not completely read file " +
+                        file.getName());
+            }
+        } finally {
+            // Close the input stream, also when the read fails
+            is.close();
         }
-
-        // Close the input stream and return bytes
-        is.close();
 
         return bytes;
     }

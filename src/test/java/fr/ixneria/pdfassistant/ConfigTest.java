@@ -3,9 +3,11 @@ package fr.ixneria.pdfassistant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.channels.Channels;
 
 import org.apache.log4j.Logger;
 import org.apache.xpath.XPathAPI;
@@ -87,5 +89,13 @@ public class ConfigTest {
         assertTrue(new String(Impression.getBytesFromFile(new File(base + ".xml")), "ISO-8859-1").contains("<VILLE>Lyon</VILLE>"));
         assertTrue(new String(Impression.getBytesFromFile(new File(base + ".fo")), "ISO-8859-1").contains("Lyon</fo:block>"));
         assertEquals(pdf.length, new File(base + ".pdf").length());
+    }
+
+    @Test(timeout = 20000)
+    public void dumpDUnFluxSansTailleAnnoncee() throws Exception {
+        File f = new File(dossier.getRoot(), "canal.bin");
+        // un flux de canal annonce available() == 0 alors qu'il a des données
+        Config.dumpStreamToFile(f.getPath(), Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream("Lyon".getBytes("ISO-8859-1")))));
+        assertEquals("Lyon", new String(Impression.getBytesFromFile(f), "ISO-8859-1"));
     }
 }

@@ -161,12 +161,13 @@ public class PostprocessingTest {
         assertTrue(Outils.contenu(Impression.getBytesFromFile(sortie)).contains("(Dupont)"));
     }
 
-    @Test(timeout = 20000)
-    public void formulaireAbsentLaisseUnFichierVide() throws Exception {
-        File sortie = new File(d, "vide.pdf");
-        new Impression().PDFAssist(new HashMap(), new File(d, "absent.pdf").getPath(), sortie.getPath());
-        assertTrue(sortie.exists());
-        assertEquals(0, sortie.length());
+    @Test
+    public void formulaireAbsentSignaleUneErreur() throws Exception {
+        final String absent = new File(d, "absent.pdf").getPath();
+        final File sortie = new File(d, "vide.pdf");
+        code("055", () -> new Impression().PDFAssist(new HashMap(), absent));
+        code("055", () -> new Impression().PDFAssist(new HashMap(), absent, sortie.getPath()));
+        assertFalse(sortie.exists());
     }
 
     private static void code(String code, ThrowingRunnable appel) {

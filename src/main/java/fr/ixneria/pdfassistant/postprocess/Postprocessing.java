@@ -61,14 +61,14 @@ public class Postprocessing {
  /**
   * Remplit les champs du formulaire PDF avec les valeurs de la map et écrit le résultat dans un fichier
   */
-     public void doFieldsProcessing(Map  map, String input, String output){
+     public void doFieldsProcessing(Map  map, String input, String output) throws PdfAssistantPostprocessingException {
          Config.logInfo("Début du postprocessing : doFieldsProcessing [file]");
          byte[] buffer=doFieldsProcessing(map,input);
          Config.dumpStreamToFile(output, new ByteArrayInputStream(buffer));
      }
 
 
-     public byte[] doFieldsProcessing(Map  map, String input){
+     public byte[] doFieldsProcessing(Map  map, String input) throws PdfAssistantPostprocessingException {
             Config.logInfo("Début du postprocessing : doFieldsProcessing [flux]");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
@@ -88,8 +88,8 @@ public class Postprocessing {
                 stamp.close();
 
             } catch (Exception e) {
-                  e.printStackTrace();
-                  return new byte[0];
+                  Config.logErreur("Erreur dans la lecture du flux en entrée.", e);
+                  throw new PdfAssistantPostprocessingException("055","Erreur dans le traitement du flux en entrée",e);
             }
             return baos.toByteArray();
      }
@@ -278,6 +278,7 @@ public class Postprocessing {
          Config.logInfo("Début du postprocessing :readPdf [1]"+stream+"-"+useTmpFile+"-"+pdfInFile);
          PdfReader reader = null;
          com.lowagie.text.Document document = null;
+         FileOutputStream out = null;
 
          try{
                 if (stream == null){
@@ -294,7 +295,8 @@ public class Postprocessing {
             Config.logInfo("Dimensions de la page w*h="+pagew+"*"+pageh);
             document = new com.lowagie.text.Document(pagesize, 50,50,50,50);
 
-            PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdfOutFile));
+            out = new FileOutputStream(pdfOutFile);
+            PdfWriter writer = PdfWriter.getInstance(document, out);
 
             prepareFirstPage(document);
             document.open();
@@ -329,6 +331,8 @@ public class Postprocessing {
          } catch (Exception e){
              PdfAssistantPostprocessingException papp = new PdfAssistantPostprocessingException("055","Erreur dans le traitement du flux en entrée",e);
              Config.logErreur("Erreur dans la lecture du flux en entrée.", e);
+             // le fichier de sortie n'est pas laissé ouvert
+             try { if (out != null) out.close(); } catch (Exception ex) { }
              throw papp;
          }
      }
@@ -341,7 +345,7 @@ public class Postprocessing {
   /**
    * lecture du fichier XML dans un DOM
    */
-     private Document readXML(String file){
+     private Document readXML(String file) throws Exception {
          Document docXml;
          Config.logInfo("Début du postprocessing :readXML [1]");
          try {
@@ -353,7 +357,7 @@ public class Postprocessing {
           docXml = b.parse(new FileInputStream(new File(file)));
        } catch (Exception e) {
            Config.logWarn("Impossible de créer un document DOM depuis le XML de gabarit ."+file);
-           docXml = null;
+           throw e;
        }
        DOMSource ds = new DOMSource(docXml);
        return docXml;
@@ -372,12 +376,12 @@ public class Postprocessing {
          while (i<length ){
             node=premierePage.item(i);
             name=node.getNodeName();
-            if (name=="page-count") addPageCount(cb, node.getAttributes());
-            if (name=="page-number") addPageNumber(cb, node.getAttributes(),1);
-            if (name=="line") addLine(cb, node.getAttributes());
-            if (name=="logo") addImage(cb, node.getAttributes());
-            if (name=="text") addText(cb, node.getAttributes());
-            if (name=="label") addLabel(cb, node.getAttributes(),node,1);
+            if ("page-count".equals(name)) addPageCount(cb, node.getAttributes());
+            if ("page-number".equals(name)) addPageNumber(cb, node.getAttributes(),1);
+            if ("line".equals(name)) addLine(cb, node.getAttributes());
+            if ("logo".equals(name)) addImage(cb, node.getAttributes());
+            if ("text".equals(name)) addText(cb, node.getAttributes());
+            if ("label".equals(name)) addLabel(cb, node.getAttributes(),node,1);
             i++;
          }
      }
@@ -394,7 +398,7 @@ public class Postprocessing {
             while (i<length ){
                node=premierePage.item(i);
                name=node.getNodeName();
-               if (name=="watermark") addWatermark(doc, node.getAttributes());
+               if ("watermark".equals(name)) addWatermark(doc, node.getAttributes());
                i++;
             }
         }
@@ -413,7 +417,7 @@ public class Postprocessing {
            while (i<length ){
               node=toutesPages.item(i);
               name=node.getNodeName();
-              if (name=="watermark") {
+              if ("watermark".equals(name)) {
                   addWatermark(doc, node.getAttributes());
                   existWatermark=true;
               }
@@ -434,12 +438,12 @@ public class Postprocessing {
          while (i<length ){
             node=toutesPages.item(i);
             name=node.getNodeName();
-            if (name=="page-count") addPageCount(cb, node.getAttributes());
-            if (name=="page-number") addPageNumber(cb, node.getAttributes(),currentPageNumber);
-            if (name=="line") addLine(cb, node.getAttributes());
-            if (name=="logo") addImage(cb, node.getAttributes());
-            if (name=="text") addText(cb, node.getAttributes());
-            if (name=="label") addLabel(cb, node.getAttributes(),node,currentPageNumber);
+            if ("page-count".equals(name)) addPageCount(cb, node.getAttributes());
+            if ("page-number".equals(name)) addPageNumber(cb, node.getAttributes(),currentPageNumber);
+            if ("line".equals(name)) addLine(cb, node.getAttributes());
+            if ("logo".equals(name)) addImage(cb, node.getAttributes());
+            if ("text".equals(name)) addText(cb, node.getAttributes());
+            if ("label".equals(name)) addLabel(cb, node.getAttributes(),node,currentPageNumber);
             i++;
          }
      }
@@ -473,7 +477,10 @@ public class Postprocessing {
         BaseFont bf=null;
         try{
              bf = BaseFont.createFont(font, "Cp1252", false); //la fonte par défaut
-         } catch (Exception ex) { }
+         } catch (Exception ex) {
+             Config.logErreur("<page-number> Erreur sur la création de la fonte "+font, ex);
+             throw new PdfAssistantPostprocessingException("053","Fonte invalide : "+font, ex);
+         }
          cb.beginText();
          cb.setFontAndSize(bf, size);
          cb.showTextAligned(PdfContentByte.ALIGN_CENTER, ""+pageNumber, x, y, 0);
@@ -517,7 +524,10 @@ public class Postprocessing {
          BaseFont bf=null;
          try{
               bf = BaseFont.createFont(font, "Cp1252", false); //la fonte par défaut
-          } catch (Exception ex) { }
+          } catch (Exception ex) {
+              Config.logErreur("<page-count> Erreur sur la création de la fonte "+font, ex);
+              throw new PdfAssistantPostprocessingException("053","Fonte invalide : "+font, ex);
+          }
 
          cb.beginText();
          cb.setFontAndSize(bf, size);
@@ -751,7 +761,10 @@ public class Postprocessing {
          BaseFont bf=null;
          try{
               bf = BaseFont.createFont(font, "Cp1252", false); //la fonte par défaut
-          } catch (Exception ex) { }
+          } catch (Exception ex) {
+              Config.logErreur("<text> Erreur sur la création de la fonte "+font, ex);
+              throw new PdfAssistantPostprocessingException("053","Fonte invalide : "+font, ex);
+          }
          cb.beginText();
          cb.setFontAndSize(bf, size);
          cb.showTextAligned(PdfContentByte.ALIGN_CENTER, text, x, y, 0);
@@ -796,10 +809,10 @@ public class Postprocessing {
               i=0;
              while (i<list.getLength()){
                  father=list.item(i);
-                 if (father.getNodeName()== "page-count") {val+=numberOfPages; count++;}
-                 if (father.getNodeName()== "page-number") {val+=currentPage; count++;}
-                 if (father.getNodeName()== "#text") count++;
-                 if (father.getNodeName()== "text") {
+                 if ("page-count".equals(father.getNodeName())) {val+=numberOfPages; count++;}
+                 if ("page-number".equals(father.getNodeName())) {val+=currentPage; count++;}
+                 if ("#text".equals(father.getNodeName())) count++;
+                 if ("text".equals(father.getNodeName())) {
                      map=father.getAttributes();
                      attribute=map.getNamedItem("value");
                      if (attribute!=null) {val+=attribute.getNodeValue();}
@@ -814,7 +827,8 @@ public class Postprocessing {
           try{
                bf = BaseFont.createFont(font, "Cp1252", false); //la fonte par défaut
            } catch (Exception ex) {
-               Config.logWarn("<label> Erreur sur la création de la fonte "+font+". Utilisation de la police par défaut.");
+               Config.logErreur("<label> Erreur sur la création de la fonte "+font, ex);
+               throw new PdfAssistantPostprocessingException("053","Fonte invalide : "+font, ex);
            }
           cb.beginText();
           cb.setFontAndSize(bf, size);

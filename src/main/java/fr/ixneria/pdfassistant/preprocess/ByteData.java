@@ -3,6 +3,7 @@ package fr.ixneria.pdfassistant.preprocess;
 import fr.ixneria.pdfassistant.Config;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,8 +18,7 @@ import java.io.Serializable;
  */
 class ByteData implements Serializable {
 	/**
-	 * The array is only as long as the stream's available() estimate at open time, and a single
-	 * read() may fill less than that; it stays null if opening the file fails.
+	 * The array is as long as the file and read in full; it stays null if opening the file fails.
 	 */
 	private byte[] m_data;
 
@@ -30,12 +30,19 @@ class ByteData implements Serializable {
 
 		try {
 			fis = new FileInputStream(f);
-			m_data = new byte[fis.available()];
-			fis.read(m_data);
+			m_data = new byte[(int) f.length()];
+			new DataInputStream(fis).readFully(m_data);
 		} catch (IOException e) {
 			// Read errors are only logged, so the object can be left with a null or partly filled
 			// array instead of failing.
 			Config.logErreur("Erreur de lecture sur ByteData", e);
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+				Config.logErreur("Erreur de lecture sur ByteData", e);
+			}
 		}
 
 	}

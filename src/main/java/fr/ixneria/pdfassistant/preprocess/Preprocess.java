@@ -137,14 +137,16 @@ public class Preprocess {
 		translator = new Translator(con);
 		// The whole stylesheet is read into memory with its labelBean tags replaced by context
 		// values, and the result is parsed later as a new XSL source.
-		bd = translator.translate(in);
-
 		try {
-			// If translate() throws, this close is skipped and the file stream stays open.
-			in.close();
-		} catch (IOException e) {
-			throw new PdfAssistantPreprocessingException("001",
-					"Erreur de lecture dans le fichier " + xml.getName(), e);
+			bd = translator.translate(in);
+		} finally {
+			// le fichier est fermé, même si translate() échoue
+			try {
+				in.close();
+			} catch (IOException e) {
+				throw new PdfAssistantPreprocessingException("001",
+						"Erreur de lecture dans le fichier " + xml.getName(), e);
+			}
 		}
 		return new StreamSource(bd.getInputStream());
 	}

@@ -24,8 +24,8 @@ import org.xml.sax.SAXException;
  */
 class Translator {
 	/**
-	 * A Translator can be reused because translate() resets this buffer, but the handler's writer
-	 * keeps writing into it.
+	 * A Translator can be reused because translate() empties this buffer before parsing, and the
+	 * handler's writer keeps writing into it.
 	 */
 	private ByteArrayOutputStream m_os = null;
 	private TranslatorHandler m_handler = null;
@@ -47,6 +47,8 @@ class Translator {
 
 	public ByteData translate(InputStream in) throws PdfAssistantPreprocessingException {
 		try {
+			// la sortie partielle d'un appel en échec ne passe pas dans le suivant
+			m_os.reset();
 			m_saxParser.parse(in, m_handler);
 		} catch (IOException iEx) {
 			Config.logErreur("Erreur d'IO sur le fichier XML d'entrée", iEx);
