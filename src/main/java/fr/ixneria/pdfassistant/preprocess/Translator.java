@@ -47,7 +47,7 @@ class Translator {
 
 	public ByteData translate(InputStream in) throws PdfAssistantPreprocessingException {
 		try {
-			// la sortie partielle d'un appel en échec ne passe pas dans le suivant
+			// le tampon est vidé à chaque appel : rien d'un appel précédent, même en échec, ne passe
 			m_os.reset();
 			m_saxParser.parse(in, m_handler);
 		} catch (IOException iEx) {
@@ -61,9 +61,6 @@ class Translator {
 		}
 		ByteData res = new ByteData();
 		res.setData(m_os.toByteArray());
-		// The buffer is emptied after copying its bytes so that a later translate() on the same
-		// instance starts empty.
-		m_os.reset();
 		return res;
 	}
 }
