@@ -44,9 +44,8 @@ public class Config {
         InputStream stream = null;
 
         try {
-            // configClass is filled lazily so it can be shared with getLogger; a missing file
-            // gives a null stream and the defaults stay.
-            stream = (Config.configClass == null ? (configClass = classForName("fr.ixneria.pdfassistant.Config")) : Config.configClass).getResourceAsStream(PROPERTY_FILE_NAME);
+            // A missing file gives a null stream and the defaults stay.
+            stream = Config.class.getResourceAsStream(PROPERTY_FILE_NAME);
 
             if (stream != null) {
                 lProps = new Properties();
@@ -107,7 +106,7 @@ public class Config {
      */
     public static Logger getLogger() {
         if (mLog == null) {
-            mLog = Logger.getLogger(configClass == null ? (configClass = classForName("fr.ixneria.pdfassistant.Config")) : configClass);
+            mLog = Logger.getLogger(Config.class);
         }
 
         return mLog;
@@ -203,19 +202,5 @@ public class Config {
 
     public static boolean isUseAttributs() {
         return useAttributs;
-    }
-
-    static Class configClass;
-
-    /**
-     * Turns a missing class into an Error, since this class must be able to find itself.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
