@@ -51,8 +51,7 @@ public class Impression {
     public byte[] PDFAssist(String xmlFilePath, Contexte cntx,
             String templateFilePath, String sCle, String basename)
             throws PdfAssistantPreprocessingException, PdfAssistantPostprocessingException {
-        byte[] output = PDFBuild(xmlFilePath, cntx, templateFilePath, sCle, basename, null);
-        return output;
+        return PDFBuild(xmlFilePath, cntx, templateFilePath, sCle, basename, null);
     }
 
     /**
@@ -69,11 +68,7 @@ public class Impression {
         new Postprocessing().doFieldsProcessing(fields, fileInput, fileOutput);
     }
 
-    /**
-     * The retour variable is never read; the result comes straight from Postprocessing.
-     */
     public byte[] PDFAssist(Map fields, String fileInput) throws PdfAssistantPostprocessingException {
-        byte[] retour = null;
         return new Postprocessing().doFieldsProcessing(fields, fileInput);
     }
 
@@ -83,8 +78,7 @@ public class Impression {
     public byte[] PDFAssist(Document xmlDoc, String templateFilePath, String sCle,
             String basename)
             throws PdfAssistantPreprocessingException, PdfAssistantPostprocessingException {
-        byte[] output = PDFBuild(xmlDoc, null, templateFilePath, sCle, basename, null);
-        return output;
+        return PDFBuild(xmlDoc, null, templateFilePath, sCle, basename, null);
     }
 
     public void PDFAssist(Document xmlDoc, String templateFilePath, String sCle,
@@ -104,8 +98,8 @@ public class Impression {
         Document doc = null;
 
         if (xmlFilePath == null) {
-            XMLBuilder tp = new XMLBuilder(cntx);
-            doc = tp.getXMLDocument();
+            XMLBuilder builder = new XMLBuilder(cntx);
+            doc = builder.getXMLDocument();
 
             if (Config.dump_XML) {
                 dumpXMLDocument(Config.getTempXMLFileName(basename), doc);
@@ -148,11 +142,10 @@ public class Impression {
 
         byte[] retour = null;
 
-        File template = null;
-        template = new File(templateFilePath);
+        File template = new File(templateFilePath);
 
-        Preprocess obj = new Preprocess();
-        byte[] output = obj.makePDFSources(doc, template, basename, cntx);
+        Preprocess preprocess = new Preprocess();
+        byte[] output = preprocess.makePDFSources(doc, template, basename, cntx);
 
         // The dump holds the bytes before post-processing.
         if (Config.dump_PDF) {
@@ -165,9 +158,8 @@ public class Impression {
                 Postprocessing pdf = new Postprocessing();
                 retour = pdf.doPostprocessing(output, sCle);
             } else {
-                // When a file path is given, the work is done entirely inside the constructor; the
-                // object is not used afterwards.
-                Postprocessing pdf = new Postprocessing(output, outputFilePath, sCle);
+                // When a file path is given, the work is done entirely inside the constructor.
+                new Postprocessing(output, outputFilePath, sCle);
             }
         } else {
             if (outputFilePath == null) {
@@ -189,8 +181,7 @@ public class Impression {
     public byte[] XSLAssist(String xmlFilePath, Contexte cntx,
             String templateFilePath, String basename)
             throws PdfAssistantPreprocessingException, PdfAssistantPostprocessingException {
-        byte[] output = XSLBuild(xmlFilePath, cntx, templateFilePath, basename, null);
-        return output;
+        return XSLBuild(xmlFilePath, cntx, templateFilePath, basename, null);
     }
 
     public void XSLAssist(String xmlFilePath, Contexte cntx,
@@ -202,8 +193,7 @@ public class Impression {
     public byte[] XSLAssist(Document xmlDoc, String templateFilePath, String
             basename)
             throws PdfAssistantPreprocessingException, PdfAssistantPostprocessingException {
-        byte[] output = XSLBuild(xmlDoc, null, templateFilePath, basename, null);
-        return output;
+        return XSLBuild(xmlDoc, null, templateFilePath, basename, null);
     }
 
     public void XSLAssist(Document xmlDoc, String templateFilePath, String
@@ -222,8 +212,8 @@ public class Impression {
         Document doc = null;
 
         if (xmlFilePath == null) {
-            XMLBuilder tp = new XMLBuilder(cntx);
-            doc = tp.getXMLDocument();
+            XMLBuilder builder = new XMLBuilder(cntx);
+            doc = builder.getXMLDocument();
 
             if (Config.dump_XML) {
                 dumpXMLDocument(Config.getTempXMLFileName(basename), doc);
@@ -264,11 +254,10 @@ public class Impression {
 
         byte[] retour = null;
 
-        File template = null;
-        template = new File(templateFilePath);
+        File template = new File(templateFilePath);
 
-        Preprocess obj = new Preprocess();
-        byte[] output = obj.makeOutput(doc, template, basename, cntx);
+        Preprocess preprocess = new Preprocess();
+        byte[] output = preprocess.makeOutput(doc, template, basename, cntx);
 
         if (outputFilePath == null) {
             retour = output;
