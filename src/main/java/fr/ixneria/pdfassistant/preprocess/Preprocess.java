@@ -63,16 +63,15 @@ public class Preprocess {
 		// stream, so makePDFSources reads its ByteArrayOutputStream only after this returns.
 		OutputStream out = null;
 		try {
-			Driver m_driver = new Driver();
-			m_driver.setLogger(new NullLogger());
-			// Renderer type 1 selects FOP's PDF output; the NullLogger calls silence the driver,
-			// the renderer and the global MessageHandler.
-			m_driver.setRenderer(1); // rendu PDF
-			m_driver.getRenderer().setLogger(new NullLogger());
+			Driver driver = new Driver();
+			driver.setLogger(new NullLogger());
+			// The NullLogger calls silence the driver, the renderer and the global MessageHandler.
+			driver.setRenderer(Driver.RENDER_PDF); // rendu PDF
+			driver.getRenderer().setLogger(new NullLogger());
 
 			MessageHandler.setScreenLogger(new NullLogger());
 			out = new BufferedOutputStream(os);
-			m_driver.setOutputStream(out);
+			driver.setOutputStream(out);
 
 			TransformerFactory factory = TransformerFactory.newInstance();
 			// With no stylesheet this transformer only copies its input, so the FO it parses goes
@@ -82,15 +81,15 @@ public class Preprocess {
 
 			// Resulting SAX events (the generated FO) must be piped through to
 			// FOP
-			Result res = new SAXResult(m_driver.getContentHandler());
+			Result res = new SAXResult(driver.getContentHandler());
 
 			// These output properties have no effect on a SAXResult, because no bytes are
 			// serialized here.
-			Map m_outputPropValue = new HashMap();
-			m_outputPropValue.put(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			m_outputPropValue.put(OutputKeys.ENCODING, "ISO-8859-1");
+			Map outputProperties = new HashMap();
+			outputProperties.put(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			outputProperties.put(OutputKeys.ENCODING, "ISO-8859-1");
 
-			for (Iterator iter = m_outputPropValue.entrySet().iterator(); iter
+			for (Iterator iter = outputProperties.entrySet().iterator(); iter
 					.hasNext();) {
 				Map.Entry mapEntry = (Map.Entry) iter.next();
 				String key = (String) mapEntry.getKey();
@@ -120,7 +119,7 @@ public class Preprocess {
 	/**
 	 * Permet d'obtenir la source XSL traduite à partir d'un fichier XSL
 	 * 
-	 * @param xml
+	 * @param xsl
 	 *            Le fichier XSL contenant les balises de libellés du contexte
 	 * @param con
 	 *            le contexte applicatif en cours
@@ -128,12 +127,12 @@ public class Preprocess {
 	 * @throws PdfAssistantPreprocessingException
 	 *             en cas de problème lor du parsing SAX
 	 */
-	private Source getTranslation(File xml, Contexte con)
+	private Source getTranslation(File xsl, Contexte con)
 			throws PdfAssistantPreprocessingException {
 		Translator translator;
 		ByteData bd = null;
 		InputStream in = null;
-		in = getFileInputStream(xml);
+		in = getFileInputStream(xsl);
 		translator = new Translator(con);
 		// The whole stylesheet is read into memory with its labelBean tags replaced by context
 		// values, and the result is parsed later as a new XSL source.
@@ -145,7 +144,7 @@ public class Preprocess {
 				in.close();
 			} catch (IOException e) {
 				throw new PdfAssistantPreprocessingException("001",
-						"Erreur de lecture dans le fichier " + xml.getName(), e);
+						"Erreur de lecture dans le fichier " + xsl.getName(), e);
 			}
 		}
 		return new StreamSource(bd.getInputStream());
@@ -179,7 +178,7 @@ public class Preprocess {
 	 * 
 	 * @param src
 	 *            La source XML
-	 * @param xstl
+	 * @param xsl
 	 *            le fichier XSL incluant la mise en page du PDF final
 	 * @param bos
 	 *            un flux de sortie de la méthode, recevant le document FO
@@ -189,12 +188,12 @@ public class Preprocess {
 	 * @throws TransformerException
 	 *             en cas d'erreur lors du parsing des flux XML & XSL
 	 */
-	private void convertXML2FOSource(Source src, Source xstl, OutputStream bos)
+	private void convertXML2FOSource(Source src, Source xsl, OutputStream bos)
 			throws IOException, TransformerException {
 		try {
 
 			TransformerFactory tf = TransformerFactory.newInstance();
-			Transformer newTransformer = tf.newTransformer(xstl);
+			Transformer newTransformer = tf.newTransformer(xsl);
 
 			newTransformer
 					.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
@@ -228,7 +227,7 @@ public class Preprocess {
 	 */
 	public byte[] makePDFSources(Document xml, File xsl, String fname, Contexte con)
 			throws PdfAssistantPreprocessingException {
-		Source src_xml = null;
+		Source src_fo = null;
 		Source src_xslfo = null;
 
 		Config.logInfo("Preprocess.makePDFSources - debut");
@@ -248,7 +247,7 @@ public class Preprocess {
 			bos = new ByteArrayOutputStream();
 			// The translated stylesheet is applied to the DOM built by XMLBuilder, producing FO
 			// text encoded as ISO-8859-1.
-			convertXML2FOSource(new DOMSource(xml), src_xslfo, (OutputStream) bos);
+			convertXML2FOSource(new DOMSource(xml), src_xslfo, bos);
 
 			ByteArrayInputStream bais_FO = new ByteArrayInputStream(bos
 					.toByteArray());
@@ -263,21 +262,21 @@ public class Preprocess {
 			}
 			bais_FO.reset();
 
-			src_xml = new StreamSource(bais_FO);
+			src_fo = new StreamSource(bais_FO);
 
 			// 3- on cree le PDF
 			bos = new ByteArrayOutputStream();
-			convertFO2PDFSource(src_xml, (OutputStream) bos);
+			convertFO2PDFSource(src_fo, bos);
 
 			Config.logInfo("Preprocess.makePDFSources - création PDF OK");
 		} catch (IOException ioEx) {
 			Config.logErreur("Impossible de fermer le fichier de sortie", ioEx);
 			throw new PdfAssistantPreprocessingException("006",
 					"Impossible de fermer le fichier de sortie", ioEx);
-		} catch (TransformerException ioEx) {
-			Config.logErreur("Impossible de transformer le fichier XSL.", ioEx);
+		} catch (TransformerException tEx) {
+			Config.logErreur("Impossible de transformer le fichier XSL.", tEx);
 			throw new PdfAssistantPreprocessingException("007",
-					"Impossible de transformer le fichier XSL.", ioEx);
+					"Impossible de transformer le fichier XSL.", tEx);
 		} catch (Exception cEx) {
 			Config.logErreur("Impossible de transformer le fichier XSL.", cEx);
 			throw new PdfAssistantPreprocessingException("007",
@@ -325,17 +324,17 @@ public class Preprocess {
 			// 2- on cree le FO
 
 			bos = new ByteArrayOutputStream();
-			convertXML2FOSource(new DOMSource(xml), src_xslfo, (OutputStream) bos);
+			convertXML2FOSource(new DOMSource(xml), src_xslfo, bos);
 
 			Config.logInfo("Preprocess.makeOutput - création output OK");
 		} catch (IOException ioEx) {
 			Config.logErreur("Impossible de fermer le fichier de sortie", ioEx);
 			throw new PdfAssistantPreprocessingException("006",
 					"Impossible de fermer le fichier de sortie", ioEx);
-		} catch (TransformerException ioEx) {
-			Config.logErreur("Impossible de transformer le fichier XSL.", ioEx);
+		} catch (TransformerException tEx) {
+			Config.logErreur("Impossible de transformer le fichier XSL.", tEx);
 			throw new PdfAssistantPreprocessingException("007",
-					"Impossible de transformer le fichier XSL.", ioEx);
+					"Impossible de transformer le fichier XSL.", tEx);
 		} catch (Exception cEx) {
 			Config.logErreur("Impossible de transformer le fichier XSL.", cEx);
 			throw new PdfAssistantPreprocessingException("007",
