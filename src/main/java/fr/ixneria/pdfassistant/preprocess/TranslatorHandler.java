@@ -26,7 +26,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 class TranslatorHandler extends DefaultHandler {
 	private Writer m_outputWriter = null;
-	private Contexte m_dictionary;
+	private Contexte m_contexte;
 
 	public TranslatorHandler(OutputStream os, Contexte con) {
 		setContexte(con);
@@ -147,11 +147,11 @@ class TranslatorHandler extends DefaultHandler {
 	}
 
 	private Contexte getContexte() {
-		return this.m_dictionary;
+		return this.m_contexte;
 	}
 
-	public void setContexte(Contexte dictionary) {
-		this.m_dictionary = dictionary;
+	public void setContexte(Contexte con) {
+		this.m_contexte = con;
 	}
 
 	// Wrap I/O exceptions in SAX exceptions, to

@@ -131,7 +131,7 @@ public class XMLBuilder {
 	 *             Une exception si l'assemblage du sous-élément XML est un échec
 	 *             exception
 	 */
-	private final void addDOMAttributesEtChildens(Element elt, Document doc,
+	private final void addDOMAttributesEtChildren(Element elt, Document doc,
 			Object bean) throws PdfAssistantPreprocessingException {
 		if (!isPdfBean(bean))
 			return;
@@ -139,7 +139,7 @@ public class XMLBuilder {
 		// on parcourt les propriétés du bean
 		Object value = null;
 		try {
-			// describe() also returns the "class" property, which inteligentToString handles on
+			// describe() also returns the "class" property, which intelligentToString handles on
 			// its own; key order follows the returned Map, so element order is not guaranteed.
 			Map m = PropertyUtils.describe(bean);
 			Iterator it = m.keySet().iterator();
@@ -172,11 +172,11 @@ public class XMLBuilder {
 					if (Config.isUseAttributs()) {
 						// A null value was already replaced by "", so it becomes an empty
 						// attribute or text node instead of being left out.
-						elt.setAttribute(key, inteligentToString(key, value));
+						elt.setAttribute(key, intelligentToString(key, value));
 					} else {
 						Element e2 = doc.createElement(key);
 						Text text = doc.createTextNode(key);
-						text.setNodeValue(inteligentToString(key, value));
+						text.setNodeValue(intelligentToString(key, value));
 						e2.appendChild(text);
 						elt.appendChild(e2);
 					}
@@ -230,7 +230,7 @@ public class XMLBuilder {
 			// The name is taken from toString(), so it is only the class name when toString() is
 			// the default Object form "pkg.Class@hash"; for "a.b.Client@1f" this gives "Client".
 			// An overridden toString() is used as it is.
-			elt_name = pruneBeanCalssName(bean.toString());
+			elt_name = pruneBeanClassName(bean.toString());
 			if (Config.isToUppercaseBeanName()) {
 				elt_name = elt_name.toUpperCase();
 			}
@@ -241,7 +241,7 @@ public class XMLBuilder {
 		if (ctxUID != null)
 			elt.setAttribute("contextUId", ctxUID);
 
-		addDOMAttributesEtChildens(elt, doc, bean);
+		addDOMAttributesEtChildren(elt, doc, bean);
 		return elt;
 	}
 
@@ -283,7 +283,7 @@ public class XMLBuilder {
 	 *            Le nom de la classe
 	 * @return le nom de la classe du bean
 	 */
-	private final String pruneBeanCalssName(String className) {
+	private final String pruneBeanClassName(String className) {
 		String res = null;
 		if (className == null) {
 			// on retourne un nom pour eviter
@@ -310,7 +310,7 @@ public class XMLBuilder {
 	 *            l'objet valeur de la propriété
 	 * @return la chaine de caractère associé à la propriété de valueyy
 	 */
-	private final String inteligentToString(String key, Object value) {
+	private final String intelligentToString(String key, Object value) {
 		// pour la classe (clé en majuscules ou non), on retire le préfixe "class "
 		if ("class".equalsIgnoreCase(key))
 			return value.toString().substring(6);
