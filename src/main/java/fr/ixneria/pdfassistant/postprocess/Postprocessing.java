@@ -25,7 +25,6 @@ import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.dom.DOMSource;
 
 import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
@@ -238,7 +237,6 @@ public class Postprocessing {
             document.open();
             PdfContentByte cb = writer.getDirectContent();
             int i=0;
-            int pageNumber=0;
             if ((numberOfPages>0) && (premierePage.getLength()>0)){
                 document.newPage();
                 PdfImportedPage page = writer.getImportedPage(reader, 1); // Récupération de la page
@@ -252,7 +250,6 @@ public class Postprocessing {
             // Ajout des autres pages s'il y en a
             while ((i<numberOfPages)){
                 document.newPage();
-                pageNumber++;
                 i++;
                 PdfImportedPage page = writer.getImportedPage(reader, i); // Récupération de la page
                 cb.createTemplate(pagew, pageh);
@@ -302,7 +299,6 @@ public class Postprocessing {
             document.open();
             PdfContentByte cb = writer.getDirectContent();
             int i=0;
-            int pageNumber=0;
             if ((numberOfPages>0) && (premierePage.getLength()>0)){
                 document.newPage();
                 PdfImportedPage page = writer.getImportedPage(reader, 1); // Récupération de la page
@@ -316,7 +312,6 @@ public class Postprocessing {
             // Ajout des autres pages s'il y en a
             while ((i<numberOfPages)){
                 document.newPage();
-                pageNumber++;
                 i++;
                 PdfImportedPage page = writer.getImportedPage(reader, i); // Récupération de la page
                 cb.createTemplate(pagew, pageh);
@@ -359,7 +354,6 @@ public class Postprocessing {
            Config.logWarn("Impossible de créer un document DOM depuis le XML de gabarit ."+file);
            throw e;
        }
-       DOMSource ds = new DOMSource(docXml);
        return docXml;
      }
 
@@ -451,7 +445,7 @@ public class Postprocessing {
 
 
      private void addPageNumber(PdfContentByte cb, NamedNodeMap map, int pageNumber) throws PdfAssistantPostprocessingException{
-         int x=0, y=0, count=0, size=12;
+         int x=0, y=0, size=12;
          String font="Helvetica";
          Node attribute=null;
          try {
@@ -491,7 +485,7 @@ public class Postprocessing {
 
 
      private void addPageCount(PdfContentByte cb, NamedNodeMap map) throws PdfAssistantPostprocessingException{
-         int x=0, y=0, count=0, i=0, size=12;
+         int x=0, y=0, count=0, size=12;
          String font="Helvetica";
          Node attribute=null;
          try {
@@ -717,7 +711,7 @@ public class Postprocessing {
 
 
     private void addText(PdfContentByte cb, NamedNodeMap map) throws PdfAssistantPostprocessingException{
-        int x=0, y=0, count=0, i=0, size=12;
+        int x=0, y=0, count=0, size=12;
         String font="Helvetica", text="", value="";
         Node attribute=null;
         try {
