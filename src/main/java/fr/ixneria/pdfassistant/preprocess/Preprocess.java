@@ -131,8 +131,7 @@ public class Preprocess {
 			throws PdfAssistantPreprocessingException {
 		Translator translator;
 		ByteData bd = null;
-		InputStream in = null;
-		in = getFileInputStream(xsl);
+		InputStream in = getFileInputStream(xsl);
 		translator = new Translator(con);
 		// The whole stylesheet is read into memory with its labelBean tags replaced by context
 		// values, and the result is parsed later as a new XSL source.
